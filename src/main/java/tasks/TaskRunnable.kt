@@ -13,7 +13,7 @@ import exif.ExifReader
 import formats.FormatRegistry
 import future.CompletionValue
 import loader.LoadResult
-import logging.TextUtilsHelper
+import helpers.TextUtilsHelper
 import media.MediaTimeline
 import media.TrackFormat
 import media.VideoSize

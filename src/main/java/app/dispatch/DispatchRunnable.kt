@@ -1,7 +1,7 @@
 package app.dispatch
 
 import emoji.EmojiMetadataRepo
-import emoji.DeferredCallback
+import source.DeferredCallback
 import fonts.FontInfo
 import channels.FlutterChannelHolder
 import bandwidth.NetworkStateRef
@@ -28,8 +28,8 @@ import audio.NetworkReceiver
 import audio.AudioSessionProvider
 import handlers.FontHandlerHolder
 import handlers.MessageHandlerHolder
-import engine.AudioPlayerHolder
-import engine.PlayerHolder
+import player.AudioPlayerHolder
+import player.PlayerHolder
 import analytics.AnalyticsEventFactory
 import analytics.AnalyticsEventHolder
 import video.VideoPlayerHolder
@@ -37,8 +37,8 @@ import video.VideoPlayerState
 import playback.PlaybackController
 import player.EventDispatcher
 import player.NetworkMonitorHolder
-import player.MessageQueueHolder
-import player.AudioSessionCallback
+import util.MessageQueueHolder
+import util.AudioSessionCallback
 import dispatch.NetworkCapabilitiesJson
 import tasks.ConnectivityEventHolder
 import android.app.Activity

@@ -1,0 +1,5 @@
+package config
+
+object LogConfig {
+    @JvmField var showLog = false
+}

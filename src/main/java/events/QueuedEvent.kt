@@ -1,0 +1,3 @@
+package events
+
+class QueuedEvent(@JvmField val action: Runnable)

@@ -1,0 +1,3 @@
+package future
+
+class CompletionValue(@JvmField val value: Any?)

@@ -1,0 +1,9 @@
+package playback
+
+class PlaybackController {
+    @JvmField var valid = true
+
+    fun invalidate() {
+        valid = false
+    }
+}

@@ -1,0 +1,3 @@
+package result
+
+class ResultWrapper(@JvmField val value: Any?)

@@ -1,0 +1,3 @@
+package support
+
+class ObjectHolder(@JvmField var value: Any?)

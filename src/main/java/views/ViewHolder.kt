@@ -1,0 +1,5 @@
+package views
+
+import android.view.View
+
+class ViewHolder(@JvmField val view: View)
