@@ -41,6 +41,9 @@ class MainActivityTest {
     fun locationStreamSendsMapsUntilCancelled() {
         val activity = listen("twoday.app/fused_location")
         val manager = shadowOf(activity.getSystemService(LocationManager::class.java))
+        val request = manager.getLocationRequests(LocationManager.NETWORK_PROVIDER).single()
+        assertEquals(1000L, request.intervalMillis)
+        assertEquals(10f, request.minUpdateDistanceMeters)
         manager.simulateLocation(location(52.5))
         shadowOf(Looper.getMainLooper()).idle()
         val map = events.single() as Map<*, *>
@@ -49,9 +52,7 @@ class MainActivityTest {
         assertEquals(LocationManager.NETWORK_PROVIDER, map["provider"])
 
         activity.flutterEngine!!.dartExecutor.streamHandlers["twoday.app/fused_location"]!!.onCancel(null)
-        manager.simulateLocation(location(48.8))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, events.size)
+        assertTrue(manager.getLocationUpdateListeners().isEmpty())
     }
 
     private fun heading(degrees: Double): FloatArray {
