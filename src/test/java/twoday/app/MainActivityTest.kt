@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDisplay
+import android.view.Surface
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -75,5 +77,18 @@ class MainActivityTest {
 
         activity.flutterEngine!!.dartExecutor.streamHandlers["twoday.app/rotation_vector"]!!.onCancel(null)
         assertTrue(sensors.getListeners().isEmpty())
+    }
+
+    @Test
+    fun compassFollowsDisplayRotationAndStaysSilentWithoutSensor() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        listen("twoday.app/rotation_vector")
+        assertTrue(sensors.getListeners().isEmpty())
+        val sensor = SensorBuilder.newBuilder().setType(Sensor.TYPE_ROTATION_VECTOR).build()
+        sensors.addSensor(sensor)
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        listen("twoday.app/rotation_vector")
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, heading(0.0)).build())
+        assertEquals(90, Math.round(((events.single() as Map<*, *>)["heading"] as Float)))
     }
 }
