@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 
 object Priority {
@@ -15,15 +16,15 @@ object Priority {
     const val PRIORITY_PASSIVE = 105
 }
 
-class LocationRequest(@JvmField val priority: Int, @JvmField val intervalMillis: Long, @JvmField val minUpdateDistanceMeters: Float) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
-        private var minDistance = 0f
+class LocationRequest(@JvmField val priority: Int, @JvmField val platform: android.location.LocationRequest) {
+    class Builder(private val priority: Int, intervalMillis: Long) {
+        private val builder = android.location.LocationRequest.Builder(intervalMillis)
 
-        fun setMinUpdateDistanceMeters(meters: Float) = apply { minDistance = meters }
+        fun setMinUpdateDistanceMeters(meters: Float) = apply { builder.setMinUpdateDistanceMeters(meters) }
 
-        fun setMinUpdateIntervalMillis(@Suppress("UNUSED_PARAMETER") millis: Long) = this
+        fun setMinUpdateIntervalMillis(millis: Long) = apply { builder.setMinUpdateIntervalMillis(millis) }
 
-        fun build() = LocationRequest(priority, intervalMillis, minDistance)
+        fun build() = LocationRequest(priority, builder.build())
     }
 }
 
@@ -47,7 +48,8 @@ class FusedLocationProviderClient(context: Context) {
         }
         val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
         listeners[callback] = listener
-        manager.requestLocationUpdates(provider, request.intervalMillis, request.minUpdateDistanceMeters, listener, looper)
+        val handler = Handler(looper)
+        manager.requestLocationUpdates(provider, request.platform, { handler.post(it) }, listener)
     }
 
     fun removeLocationUpdates(callback: LocationCallback) {
