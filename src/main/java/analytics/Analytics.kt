@@ -8,7 +8,7 @@ import util.ListenerEvent
 import util.ValueConsumer
 
 /** An event giving its kind to each listener. */
-class AnalyticsEventFactory(@JvmField val kind: Int) : ListenerEvent {
+open class AnalyticsEventFactory(@JvmField val kind: Int) : ListenerEvent {
     override fun invoke(item: Any?) = (item as ValueConsumer).accept(kind)
 }
 

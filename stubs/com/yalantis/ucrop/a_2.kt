@@ -1,9 +1,7 @@
-// Stand-in for an obfuscated listener event of a library (a_2): gives its kind to the listener.
+// Stand-in for an obfuscated listener event of a library (a_2): like AnalyticsEventFactory, it
+// gives its kind to the listener.
 package com.yalantis.ucrop
 
-import util.ListenerEvent
-import util.ValueConsumer
+import analytics.AnalyticsEventFactory
 
-class a_2(@JvmField val kind: Int) : ListenerEvent {
-    override fun invoke(item: Any?) = (item as ValueConsumer).accept(kind)
-}
+class a_2(kind: Int) : AnalyticsEventFactory(kind)
