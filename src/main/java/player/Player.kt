@@ -105,7 +105,7 @@ class PlayerException(message: String) : Exception(message)
 
 class MediaSourceHolderSnapshot(@JvmField var timeline: MediaTimeline)
 
-/** The timelines of a playlist, one after another; each child's windows follow the previous child's. */
+/** The timelines of a playlist, one after another, one window each: child i's periods lie in window i. */
 class PlaylistTimeline(@JvmField val timelines: Array<MediaTimeline>) :
     MediaTimeline(timelines.flatMapIndexed { child, timeline -> timeline.periods.map { Period(it.uid, child + it.windowIndex, it.positionInWindowUs) } })
 
