@@ -95,7 +95,7 @@ class MainActivity: FlutterActivity(), SensorEventListener {
                         "hasSpeedAccuracy" to loc.hasSpeedAccuracy(),
                         "timestamp" to loc.time,
                         "provider" to loc.provider,
-                        "isFromMockProvider" to false
+                        "isFromMockProvider" to loc.isFromMockProvider
                     )
                     locationSink?.success(map)
                 }

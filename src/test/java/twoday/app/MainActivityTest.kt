@@ -52,6 +52,10 @@ class MainActivityTest {
         assertEquals(15, map.size)
         assertEquals(52.5, map["latitude"])
         assertEquals(LocationManager.NETWORK_PROVIDER, map["provider"])
+        assertEquals(false, map["isFromMockProvider"])
+        manager.simulateLocation(location(52.6).apply { elapsedRealtimeNanos = 2_000_000_000L; isMock = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, (events.last() as Map<*, *>)["isFromMockProvider"])
 
         activity.flutterEngine!!.dartExecutor.streamHandlers["twoday.app/fused_location"]!!.onCancel(null)
         assertTrue(manager.getLocationUpdateListeners().isEmpty())
