@@ -65,8 +65,8 @@ import android.telephony.TelephonyManager
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.common.util.concurrent.D_2
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseApp
 
 import io.flutter.plugin.common.MethodChannel
@@ -137,10 +137,10 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
             }
 
             9 -> {
-                val future = payload as ListenableFuture<*>?
-                (target as D_2).l(future)
+                val future = payload as ListenableFuture<*>
+                (target as SettableFuture<Any?>).setFuture(future)
             }
-            10 -> (target as D_2).i(payload as CompletionValue?)
+            10 -> (target as SettableFuture<Any?>).set(payload as CompletionValue?)
             11 -> {
                 val activity = target as LifecycleActivity
                 val component = payload as LifecycleTarget
@@ -516,5 +516,5 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
     /**
      * Builds opcode 9; the index argument is not stored.
      */
-    constructor(future: D_2?, index: Int, listenableFuture: ListenableFuture<*>?) : this(9, future, listenableFuture)
+    constructor(future: SettableFuture<*>?, index: Int, listenableFuture: ListenableFuture<*>?) : this(9, future, listenableFuture)
 }

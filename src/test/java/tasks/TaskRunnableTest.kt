@@ -16,8 +16,8 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle.Event.*
 import audio.AudioSessionProvider
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.common.util.concurrent.D_2
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.SettableFuture
 import core.SequentialExecutor
 import future.CompletionValue
 import io.flutter.plugin.common.MethodCall
@@ -123,8 +123,8 @@ class TaskRunnableTest {
     }
 
     @Test fun completesFutures() {
-        val fromFuture = D_2()
-        val fromValue = D_2()
+        val fromFuture = SettableFuture.create<Any?>()
+        val fromValue = SettableFuture.create<Any?>()
         val value = CompletionValue(1)
         TaskRunnable(fromFuture, 0, Futures.immediateFuture("v")).run()
         TaskRunnable(10, fromValue, value).run()
