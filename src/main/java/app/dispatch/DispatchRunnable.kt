@@ -56,7 +56,6 @@ import androidx.lifecycle.Lifecycle
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.N_2
 import com.google.firebase.installations.FirebaseInstallations
-import com.yalantis.ucrop.a_2
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformViewsController
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
@@ -320,7 +319,7 @@ class DispatchRunnable(
             }
             21 -> {
                 val analytics = (target as PlayerHolder).analytics
-                analytics.sendEvent(analytics.currentEventTime(), 1034, a_2(21))
+                analytics.sendEvent(analytics.currentEventTime(), 1034, AnalyticsEventFactory(21))
             }
             22 -> {
                 val holder = target as AnalyticsEventHolder
