@@ -64,10 +64,9 @@ class DispatchRunnable(
                 // does not break the loop.
                 for (observer in (target as CopyOnWriteArraySet<ObserverWrapper>)) {
                     if (!observer.disposed) {
-                        val flag = argument
                         // -1 means there is no flag to record.
-                        if (flag != -1) {
-                            observer.listener.add(flag)
+                        if (argument != -1) {
+                            observer.flags.add(argument)
                         }
                         // Only observers that are not disposed are marked and notified.
                         observer.notified = true

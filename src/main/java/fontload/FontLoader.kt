@@ -6,10 +6,10 @@ import emoji.EmojiMetadataRepo
 import fonts.FontInfo
 import java.io.File
 
-/** Told of the loaded emoji font (E) or of the failure (D). */
+/** Told of the loaded emoji font or of the failure. */
 interface LoaderCallback {
-    fun E(repo: EmojiMetadataRepo)
-    fun D(error: Throwable)
+    fun onLoaded(repo: EmojiMetadataRepo)
+    fun onFailed(error: Throwable)
 }
 
 class FontLoader(@JvmField val context: Context, @JvmField val fontUri: Uri, @JvmField var callback: LoaderCallback?) {

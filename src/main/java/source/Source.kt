@@ -5,17 +5,17 @@ import loader.LoadResult
 import util.ListenerEvent
 import util.ValueConsumer
 
-/** Kind 5 flushes a channel's queued events to its sink; kind 29 gives [b] to a listener. */
-class DeferredCallback(@JvmField val a: Any?, @JvmField val b: Any?, @JvmField val kind: Int) : Runnable, ListenerEvent {
+/** Kind 5 flushes a channel's queued events to its sink; kind 29 gives [value] to a listener. */
+class DeferredCallback(@JvmField val target: Any?, @JvmField val value: Any?, @JvmField val kind: Int) : Runnable, ListenerEvent {
     constructor(target: Any?, kind: Int) : this(target, null, kind)
 
     override fun run() {
-        val holder = a as FlutterChannelHolder
+        val holder = target as FlutterChannelHolder
         val events = synchronized(holder.events) { ArrayList(holder.events).also { holder.events.clear() } }
         for (event in events) holder.sink.success(event)
     }
 
-    override fun invoke(item: Any?) = (item as ValueConsumer).accept(b)
+    override fun invoke(item: Any?) = (item as ValueConsumer).accept(value)
 }
 
 data class MediaPeriodId(@JvmField val periodUid: Any?, @JvmField val adGroupIndex: Int = -1) {

@@ -28,7 +28,7 @@ fun interface ListenerEvent {
 class ObserverWrapper(@JvmField val item: ValueConsumer) {
     @JvmField var disposed = false
     @JvmField var notified = false
-    @JvmField val listener = ArrayList<Int>()
+    @JvmField val flags = ArrayList<Int>()
 }
 
 /** Kind 0 gives a new audio session id, kind 1 a new session state, to the owner's listener. */

@@ -63,7 +63,7 @@ class DispatchRunnableTest {
         dispatcher.sendEvent(5, AnalyticsEventFactory(9))
         dispatcher.sendEvent(-1, AnalyticsEventFactory(10))
         assertEquals(listOf<Any?>(9, 10), seen)
-        assertEquals(listOf(5), live.listener)
+        assertEquals(listOf(5), live.flags)
         assertTrue(live.notified)
         assertFalse(disposed.notified)
     }

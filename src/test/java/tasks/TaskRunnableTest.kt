@@ -117,8 +117,8 @@ class TaskRunnableTest {
         assertEquals(listOf(size, config, size, 8, counters), seen)
         assertSame(size, p.videoSize)
         assertNull(p.audioFormat)
-        assertEquals(listOf(25), listener.listener)
-        assertEquals(listOf(1017, 1020), analytics.listener)
+        assertEquals(listOf(25), listener.flags)
+        assertEquals(listOf(1017, 1020), analytics.flags)
         assertEquals(MediaPeriodId("a"), p.analyticsCollector.eventTimes[1020]!!.mediaPeriodId)
     }
 

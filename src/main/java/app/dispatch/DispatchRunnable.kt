@@ -211,7 +211,7 @@ class DispatchRunnable(
                     if (request.resultCode == 2) {
                         synchronized(loader.lock) {}
                     }
-                    // Any result other than 0 goes to the catch below and is reported through D.
+                    // Any result other than 0 goes to the catch below and is reported through onFailed.
                     if (request.resultCode != 0) {
                         throw RuntimeException("fetchFonts result is not OK. (" + request.resultCode + ")")
                     }
@@ -245,12 +245,12 @@ class DispatchRunnable(
                     // The callback is read under the lock because it can be cleared concurrently;
                     // cleanup runs after both success and failure.
                     synchronized(loader.lock) {
-                        loader.callback?.E(metadataRepo)
+                        loader.callback?.onLoaded(metadataRepo)
                     }
                     loader.cleanup()
                 } catch (error: Throwable) {
                     synchronized(loader.lock) {
-                        loader.callback?.D(error)
+                        loader.callback?.onFailed(error)
                     }
                     loader.cleanup()
                 }

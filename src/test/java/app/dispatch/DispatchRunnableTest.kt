@@ -137,8 +137,8 @@ class DispatchRunnableTest {
     }
 
     private fun load(uri: Uri, cb: LoaderCallback? = object : LoaderCallback {
-        override fun E(repo: EmojiMetadataRepo) { got.add(repo.metadata.get(0)) }
-        override fun D(error: Throwable) { got.add(error) }
+        override fun onLoaded(repo: EmojiMetadataRepo) { got.add(repo.metadata.get(0)) }
+        override fun onFailed(error: Throwable) { got.add(error) }
     }) = FontLoader(ctx, uri, cb).also { run(it, 8); assertNull(it.callback) }
 
     @Test fun emojiFontLoaded() {
@@ -273,7 +273,7 @@ class DispatchRunnableTest {
         assertEquals(listOf(21), got)
         run(a, 22)
         assertEquals(listOf(21, 26, 0), got)
-        assertEquals(listOf(1034, 1028), w.listener)
+        assertEquals(listOf(1034, 1028), w.flags)
         assertTrue(w.disposed && d.holders.isEmpty() && a.eventTimes.keys == setOf(1034, 1028))
     }
 
