@@ -45,7 +45,6 @@ import util.MessageQueueHolder
 import util.NetworkTypeObserver
 import util.NetworkTypeTelephonyCallback
 import util.ReadyCallback
-import util.StringConstants
 import util.ValueConsumer
 import video.RendererEventBridge
 import video.VideoEventDispatcher
@@ -88,18 +87,15 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
             1 -> (target as ValueConsumer).accept(payload)
             2 -> (target as SourceEventHandler).handleLoadResult(payload as LoadResult?)
             3 -> {
-                val schedulerFlag = JobInfoSchedulerService.g
                 (target as JobInfoSchedulerService).jobFinished(payload as JobParameters?, false)
             }
             4 -> ((target as ObjectHolder).value as VideoEventDispatcher).listener.onVideoSizeChanged(payload as VideoSize?)
             5 -> {
                 val bridge = target as RendererEventBridge
-                val tag = StringConstants.TAG
                 PlayerSupport.onCountersUpdated(bridge.listener.player.eventDispatcher, payload as AudioSinkConfig?)
             }
             6 -> {
                 val bridge = target as RendererEventBridge
-                val tag = StringConstants.TAG
                 val player = bridge.listener.player
                 val size = payload as VideoSize?
                 player.videoSize = size
@@ -110,7 +106,6 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
 
             7 -> {
                 val bridge = target as RendererEventBridge
-                val tag = StringConstants.TAG
                 val player = bridge.listener.player
                 player.audioFormat = payload as TrackFormat?
                 val collector = player.analyticsCollector
@@ -127,7 +122,6 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
                 synchronized(counters) {
                 }
                 val listener = bridge.listener
-                val tag = StringConstants.TAG
                 val player = listener.player
                 val collector = player.analyticsCollector
                 val eventTime = collector.eventTimeFor(collector.periodQueueTracker.readingMediaPeriod as MediaPeriodId?)
@@ -149,7 +143,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
 
 
             12 -> {
-                AudioSessionProvider.audioManager = (target as Context).getSystemService("audio") as AudioManager?
+                AudioSessionProvider.audioManager = (target as Context).getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 (payload as ReadyCallback).notifyReady()
             }
             13 -> {
@@ -195,7 +189,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
                     var infoReadable = true
                     try {
                         networkInfo = connectivityManager.activeNetworkInfo
-                    } catch (unused: java.lang.SecurityException) {
+                    } catch (ignored: SecurityException) {
                         infoReadable = false
                     }
                     if (infoReadable) {
@@ -211,7 +205,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
                                     18 -> 2
                                     // Subtype 20 maps to 9 only from API 29; before that it stays
                                     // 0.
-                                    20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
+                                    20 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
                                     else -> 6
                                 }
                             } else if (type == 1) {
@@ -229,7 +223,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
 
                 // From API 31, category 5 is not reported directly; the telephony callback is
                 // registered and then unregistered. If that throws, 5 is reported instead.
-                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     try {
                         val telephonyManager =
                             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -239,7 +233,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
                             networkTypeTelephonyCallback
                         )
                         telephonyManager.unregisterTelephonyCallback(networkTypeTelephonyCallback)
-                    } catch (unused2: java.lang.RuntimeException) {
+                    } catch (ignored: RuntimeException) {
                         observer.updateNetworkType(5)
                     }
                 } else {
@@ -423,7 +417,7 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
 
             26 -> {
                 val context = payload as Context
-                val task = (target as CompressTask)
+                val task = target as CompressTask
                 val arguments = task.call.arguments as List<*>
 
                 val bytes = arguments[0] as ByteArray
@@ -460,15 +454,15 @@ class TaskRunnable(@JvmField val opcode: Int, @JvmField val target: Any?, @JvmFi
                 }
 
                 // An index with no registered handler replies null instead of failing.
-                val folder = FormatRegistry.handlers[formatIndex] as ImageFormatHandler?
-                if (folder == null) {
+                val handler = FormatRegistry.handlers[formatIndex] as ImageFormatHandler?
+                if (handler == null) {
                     TextUtilsHelper.log("No support format.")
                     task.reply(null)
                 } else {
                     val totalRotation = rotation + orientation
                     val outputStream = ByteArrayOutputStream()
                     try {
-                        folder.compress(
+                        handler.compress(
                             context,
                             bytes,
                             outputStream,

@@ -46,10 +46,6 @@ object Logger {
     @JvmStatic fun error(tag: String, message: String, throwable: Throwable?) = Log.e(tag, message, throwable)
 }
 
-object StringConstants {
-    const val TAG = "ExoPlayerImpl"
-}
-
 class ReadyCallback {
     private val ready = CountDownLatch(1)
 

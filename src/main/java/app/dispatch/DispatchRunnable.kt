@@ -97,7 +97,7 @@ class DispatchRunnable(
                         // network country ISO is empty.
                         if (tracker.countryCode == null) {
                             val context = tracker.context
-                            val telephony = context?.getSystemService("phone") as TelephonyManager?
+                            val telephony = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                             val networkCountryIso = telephony?.networkCountryIso
                             tracker.countryCode =
                                 if (telephony != null && !TextUtils.isEmpty(networkCountryIso)) {
@@ -340,8 +340,8 @@ class DispatchRunnable(
                 }
             }
             25 -> {
-                val vm = target as PlaybackController
-                vm.invalidate()
+                val controller = target as PlaybackController
+                controller.invalidate()
             }
             26 -> {
                 val result = target as MethodChannel.Result
@@ -353,10 +353,10 @@ class DispatchRunnable(
                     val sdkInt = Build.VERSION.SDK_INT
                     // From API 28 onward the plain recreate is used; older levels go through the
                     // reflective path below.
-                    if (sdkInt >= 28) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
-                        val isOreo = sdkInt == 26 || sdkInt == 27
+                        val isOreo = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1
                         val relaunchMethod = ReflectionCache.relaunchMethod
                         // On API 26 and 27 the relaunch method is required, and every level needs
                         // one of the stop-activity methods; without them the code falls through to

@@ -158,8 +158,8 @@ class MainActivity: FlutterActivity(), SensorEventListener {
             // Remaps axes for the current screen rotation so the heading follows the screen's top
             // edge, not the device's natural orientation.
             val (x, y) = when (rotation) {
-                Surface.ROTATION_90 -> SensorManager.AXIS_Y to (SensorManager.AXIS_MINUS_X)
-                Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to (SensorManager.AXIS_MINUS_Y)
+                Surface.ROTATION_90 -> SensorManager.AXIS_Y to SensorManager.AXIS_MINUS_X
+                Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_MINUS_Y
                 Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_X
                 else -> SensorManager.AXIS_X to SensorManager.AXIS_Y
             }
@@ -172,7 +172,7 @@ class MainActivity: FlutterActivity(), SensorEventListener {
             // (for example, -0.00001 + 360f gives 360f), so this wraps it to 0.
             if (heading >= 360f) heading -= 360f
             // Avoid spamming: only emit when changed by >= 1°
-            if (lastHeading < 0f || java.lang.Math.abs(heading - lastHeading) >= 1f) {
+            if (lastHeading < 0f || Math.abs(heading - lastHeading) >= 1f) {
                 lastHeading = heading
                 val data = hashMapOf<String, Float>(
                     "heading" to heading

@@ -1,5 +1,5 @@
 // Stand-in for datatransport's JobInfoSchedulerService: a started job is finished through
-// TaskRunnable opcode 3 on the main looper; g tells whether a job has been started.
+// TaskRunnable opcode 3 on the main looper.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling
 
 import android.app.job.JobParameters
@@ -10,14 +10,9 @@ import tasks.TaskRunnable
 
 class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
-        g = true
         Handler(Looper.getMainLooper()).post(TaskRunnable(3, this, params))
         return true
     }
 
     override fun onStopJob(params: JobParameters?) = true
-
-    companion object {
-        @JvmField var g = false
-    }
 }
